@@ -27,8 +27,8 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist; // shared with callers through the static accessors.
 	
-	private volatile Playlist.FileStore loader; // loads and saves the playlist file.
-	private volatile Playlist.Builder expander; // builds the expanded playlist from array resources.
+	private volatile Playlist.PlaylistLoader loader; // loads and saves the playlist file.
+	private volatile Playlist.PlaylistExpander expander; // builds the expanded playlist from array resources.
 	private volatile boolean cancelled; // set when we receive a CANCEL command.
 	
 	public static final String ACTION_LOAD = PACKAGE_NAME + ".Audioplayer_1606150897_60cc65dfe1.PlaylistManager.action.LOAD";
@@ -99,8 +99,8 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		Playlist.FileStore loader = new Playlist.FileStore();
-		// The loader is published before load() runs, so onStartCommand() and onDestroy() can mark
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		// The loader is published before read() runs, so onStartCommand() and onDestroy() can mark
 		// it cancelled while it is loading.
 		this.loader = loader;
 		if (loader == null) {
@@ -111,7 +111,7 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 			// The start time is taken before loading, so the file age is measured against when the
 			// load began, not when it finished.
 			long start = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.read(this, filename);
 			// check we haven't been interrupted or failed before using the loaded data.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageMillisecs = start - loader.timestamp;
@@ -121,7 +121,7 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told only on a fresh load, and before the LOADED
 					// broadcast goes out.
@@ -163,12 +163,12 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the field, so onDestroy() sees the saving loader rather than the last
 			// loading one.
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				errorSaving = false;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -258,11 +258,11 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 		// Stop the loader unless we are in the middle of saving our changes.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+				(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -390,17 +390,17 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// Stored in the field before addTracks(), so a CANCEL arriving during
 							// the build can reach it.
-							expander = new Playlist.Builder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] allFileMinsecs = resources.getStringArray(filesResId);
 								String[] allTitleMinsecs = resources.getStringArray(titlesResId);
 								String[] allInfoMinsecs = resources.getStringArray(descriptionsResId);
 								String[] allTrackTypes = resources.getStringArray(trackTypesResId);
 								// copy settings from the loaded playlist.
-								expander.startTime = playlist.startTime;
-								expander.endTime = playlist.endTime;
-								expander.loopTime = playlist.loopTime;
-								expander.prerollTime = playlist.prerollTime;
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
+								expander.subtitle = playlist.subtitle;
+								expander.category = playlist.category;
 								// expand the playlist.
 								expandedPlaylist = expander.addTracks(allFileMinsecs, allTitleMinsecs, allInfoMinsecs, allTrackTypes).build();
 							}
@@ -467,7 +467,7 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 		if (intent != null &&  ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileStore.State.CANCELLED; // signal the loader to stop.
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED; // signal the loader to stop.
 			}
 			if (expander != null) {
 				expander.cancel(); // signal the expander to stop.

@@ -106,7 +106,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
             currentPlaylist = playlist;
             loaded.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME", filename);
             loaded.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(loaded);
+            broadcaster.sendBroadcast(loaded);
           }
           else
           {
@@ -117,7 +117,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
             status.addCategory("android.intent.category.DEFAULT");
             status.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.STATUS", this.status.name());
             status.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(status);
+            broadcaster.sendBroadcast(status);
           }
         }
       }
@@ -155,8 +155,8 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
               String[] titles = null;
               String[] descriptions = null;
               String[] trackTypes = null;
-              // The expander takes id, title, options, metadata, settings and extras from the
-              // current playlist. The four resource arrays are passed to expand.
+              // The expander takes id, title, description, artwork, subtitle and category from the
+              // current playlist. The four resource arrays are passed to addTracks.
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null)
               {
@@ -164,15 +164,15 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
                 titles = resources.getStringArray(titlesResId);
                 descriptions = resources.getStringArray(descriptionsResId);
                 trackTypes = resources.getStringArray(trackTypesResId);
-                expander.options = playlist.options;
-                expander.metadata = playlist.metadata;
-                expander.settings = playlist.settings;
-                expander.extras = playlist.extras;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expander.description = playlist.description;
+                expander.artwork = playlist.artwork;
+                expander.subtitle = playlist.subtitle;
+                expander.category = playlist.category;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
-          // Cancellation is checked before the result, so a cancel during expand wins even when a
+          // Cancellation is checked before the result, so a cancel during addTracks wins even when a
           // playlist came back.
           if ((expander != null) && (expander.isCancelled()))
           {
@@ -190,7 +190,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
             expanded.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
             expanded.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcaster.a(expanded);
+            broadcaster.sendBroadcast(expanded);
             // The save runs after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED
             // first, then PLAYLIST_SAVED or ERROR.
             if (savingEnabled) {
@@ -303,23 +303,23 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
     {
       try
       {
-        // The time is taken before open, so the time open takes does not count toward the age.
+        // The time is taken before read, so the time read takes does not count toward the age.
         long currentTimeMillis = System.currentTimeMillis();
         
-        loader.open(this, filename);
-        // If cancelled during open, this returns null without changing status. A failed open that
+        loader.read(this, filename);
+        // If cancelled during read, this returns null without changing status. A failed read that
         // throws nothing leaves the status at LOADING.
         if (!loader.isCancelled())
         {
-          if (!loader.isFailed())
+          if (!loader.hasFailed())
           {
             // Example: saved 3 hours ago gives age 10800000, which is within 86400000, so FRESH. A
             // negative age (saved time in the future) is STALE unless max age is 0 or less.
-            long age = currentTimeMillis - loader.savedTime;
+            long age = currentTimeMillis - loader.timestamp;
             if ((maxAgeMillisecs <= 0L) || (
               (age >= 0L) && (age <= maxAgeMillisecs)))
             {
-              playlist = loader.read(this);
+              playlist = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             }
@@ -375,7 +375,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
     intent.setAction("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME", filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   /**
@@ -394,7 +394,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void savePlaylist(Playlist playlist, String filename)
@@ -412,7 +412,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
       if (loader != null) {
         try
         {
-          loader.save(this, filename);
+          loader.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         }

@@ -99,7 +99,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService hears of the playlist before onHandleIntent makes it
                             // current and broadcasts PLAYLIST_LOADED.
-                            AudioService.notifyPlaylistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -195,7 +195,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
         intent.setAction(Action.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Extra.FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(@NonNull String key, @NonNull PlaylistStatus status) {
@@ -227,7 +227,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Extra.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Nullable
@@ -270,7 +270,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
                 playlistFile != null &&
                 (playlistFile.isRunning() ||
                         playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null &&
@@ -396,7 +396,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the old playlist, and onPlaylistExpanded then
                             // makes the expanded one current.
-                            AudioService.notifyPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
                             onPlaylistExpanded(expandedPlaylist);
 
                             // The save runs only after EXPANDED is set and broadcast, so listeners
@@ -439,7 +439,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
                 Action.CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -460,7 +460,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(Extra.FILENAME, assetFileName);
             intent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -471,7 +471,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
         // Holds what loadPlaylist set, or LOADING if the read failed without an exception.
         intent.putExtra(Extra.STATUS, status.name());
         intent.putExtra(Extra.FILENAME, assetFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void onPlaylistExpanded(@Nullable Playlist playlist) {
@@ -481,7 +481,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
