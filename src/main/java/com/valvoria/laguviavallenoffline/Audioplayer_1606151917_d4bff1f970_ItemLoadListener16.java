@@ -1,7 +1,7 @@
 package com.valvoria.laguviavallenoffline;
 
 final class Audioplayer_1606151917_d4bff1f970_ItemLoadListener16
-  implements AudioItemLoader.Callback
+  implements TrackInfoLoader.Listener
 {
   final Audioplayer_1606151917_d4bff1f970 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1606151917_d4bff1f970_ItemLoadListener16
   }
   
   @Override
-  public final void onLoaded(AudioItemData data)
+  public final void onLoaded(TrackInfo data)
   {
     this.activity.onItemLoaded(this.item, data);
   }

@@ -18,7 +18,7 @@ final class Audioplayer_1614005972_6845626974$16
   @Override
   public final void onLoaded(TrackInfo info)
   {
-    Audioplayer_1614005972_6845626974.access$3300(this.player, this.item, info);
+    this.player.onItemLoaded(this.item, info);
   }
   
   @Override

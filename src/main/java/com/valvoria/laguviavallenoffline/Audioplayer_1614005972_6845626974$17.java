@@ -4,7 +4,7 @@ package com.valvoria.laguviavallenoffline;
  * When details arrive, hides dialog 3, fills the detail fields and shows dialog 2.
  */
 final class Audioplayer_1614005972_6845626974$17
-  implements TrackDetailsListener
+  implements TrackInfoListener
 {
   final Audioplayer_1614005972_6845626974 player;
   final AudioItem item;
@@ -16,10 +16,10 @@ final class Audioplayer_1614005972_6845626974$17
   }
   
   @Override
-  public final void onDetailsLoaded(TrackDetails details)
+  public final void onTrackInfo(TrackInfo details)
   {
     this.player.removeDialog(3);
-    Audioplayer_1614005972_6845626974.access$5300(this.player);
+    this.player.clearTrackInfo();
     // Title and file name always come from the item. Null details leave artist, album and genre
     // empty, and the comment is always cleared.
     this.player.detailTitle = this.item.title;
@@ -37,10 +37,10 @@ final class Audioplayer_1614005972_6845626974$17
     }
     this.player.detailComment = "";
     this.player.detailFileName = this.item.fileName;
-    Audioplayer_1614005972_6845626974.access$5100(this.player);
+    this.player.refreshTrackViews();
     this.player.showingDetails = true;
-    // Unlike $18, access$5500 here runs after the detail fields and showingDetails are set.
-    Audioplayer_1614005972_6845626974.access$5500(this.player);
+    // Unlike $18, notifyTrackChanged here runs after the detail fields and showingDetails are set.
+    this.player.notifyTrackChanged();
     this.player.showDialog(2);
   }
 }

@@ -19,16 +19,16 @@ final class Audioplayer_1614005972_6845626974$18
   public final void run()
   {
     this.player.removeDialog(3);
-    Audioplayer_1614005972_6845626974.access$5300(this.player);
-    // Here access$5500 runs before the detail fields are set, the reverse of the order in $17.
-    Audioplayer_1614005972_6845626974.access$5500(this.player);
+    this.player.clearTrackInfo();
+    // Here notifyTrackChanged runs before the detail fields are set, the reverse of the order in $17.
+    this.player.notifyTrackChanged();
     this.player.detailTitle = this.item.title;
     this.player.detailArtist = "";
     this.player.detailAlbum = "";
     this.player.detailGenre = "";
     this.player.detailComment = "";
     this.player.detailFileName = this.item.fileName;
-    Audioplayer_1614005972_6845626974.access$5100(this.player);
+    this.player.refreshTrackViews();
     this.player.showingDetails = true;
     this.player.showDialog(2);
   }
