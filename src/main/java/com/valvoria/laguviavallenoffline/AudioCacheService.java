@@ -101,6 +101,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     super.onCreate();
     
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityChecker.context = getApplicationContext();
+    AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio").getPath();
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -45,6 +45,7 @@ public class PlayerScreenTest {
     /** Dialog 2 shows the path, or the file name, that starts with this. */
     private final String shownFile;
     private final PausedExecutorService background = new PausedExecutorService();
+    private final AndroidHost host = new AndroidHost();
 
     public PlayerScreenTest(String name, Class<? extends Activity> screen, String shownFile) {
         this.screen = screen;
@@ -62,7 +63,7 @@ public class PlayerScreenTest {
     private List<String> startedActions(Activity[] started) throws Exception {
         started[0] = Robolectric.buildActivity(screen).setup().get();
         List<String> actions = new ArrayList<>();
-        for (Intent intent : AndroidHost.runStartedServices()) {
+        for (Intent intent : host.runStartedServices()) {
             actions.add(intent.getAction().replaceAll(".*\\.", ""));
         }
         return actions;

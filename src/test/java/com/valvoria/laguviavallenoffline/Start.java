@@ -30,7 +30,7 @@ public class Start {
         Class<? extends Activity> screen = Class.forName("com.valvoria.laguviavallenoffline.Audioplayer_"
                 + System.getProperty("screen", "1614005972_6845626974")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        AndroidHost.runStartedServices();
+        new AndroidHost().runStartedServices();
         ListView trackList = activity.findViewById(R.id.track_list);
         for (int i = 0; i < trackList.getCount(); i++) {
             System.out.println(trackList.getItemAtPosition(i));
