@@ -2,7 +2,6 @@ package com.valvoria.laguviavallenoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -10,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -46,6 +43,7 @@ public class PlaylistManagerTest {
     private final Class<? extends IntentService> managerClass;
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final AndroidHost host = new AndroidHost();
 
     public PlaylistManagerTest(String name, Class<? extends IntentService> managerClass) {
         this.prefix = "com.valvoria.laguviavallenoffline.Audioplayer_" + name + ".PlaylistManager.";
@@ -82,12 +80,17 @@ public class PlaylistManagerTest {
         return (Intent) call("createLoadIntent", new Class<?>[] {Context.class, String.class}, context, filename);
     }
 
-    /** Runs the intent on a new service and returns the one broadcast it sent. */
-    private Intent handle(Intent intent) {
+    /** Starts the intent, runs it as Android would and returns the broadcasts it sent. */
+    private List<Intent> run(Intent intent) throws Exception {
         broadcasts.clear();
-        Robolectric.buildIntentService(managerClass, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, broadcasts.size());
+        context.startService(intent);
+        host.runStartedServices();
+        return broadcasts;
+    }
+
+    /** Starts the intent and returns the one broadcast it sent. */
+    private Intent handle(Intent intent) throws Exception {
+        assertEquals(1, run(intent).size());
         return broadcasts.get(0);
     }
 
@@ -114,10 +117,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
                 .putExtra(EXTRA + "FILENAME", "playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        broadcasts.clear();
-        Robolectric.buildIntentService(managerClass, expand).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, broadcasts.size());
+        assertEquals(2, run(expand).size());
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         List<String> expected = Arrays.asList(context.getResources().getStringArray(R.array.track_titles));
@@ -148,19 +148,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveWithoutPlaylistIsAnError() {
+    public void saveWithoutPlaylistIsAnError() throws Exception {
         assertBroadcast("ERROR", "ERROR_SAVING", handle(intent("SAVE").putExtra(EXTRA + "FILENAME", "playlist.json")));
     }
 
     @Test
     public void loadAfterCancelIsCancelled() throws Exception {
-        IntentService service = Robolectric.buildService(managerClass, intent("CANCEL")).create().startCommand(0, 1).get();
-        // The next intent that this instance's worker thread takes.
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, loadIntent("missing.json"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertBroadcast("ERROR", "CANCELLED_LOADING", broadcasts.get(broadcasts.size() - 1));
+        context.startService(intent("CANCEL"));
+        assertBroadcast("ERROR", "CANCELLED_LOADING", handle(loadIntent("missing.json")));
         assertNull(call("getCurrentPlaylist", new Class<?>[0]));
     }
 }
