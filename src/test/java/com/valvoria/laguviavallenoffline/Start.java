@@ -29,8 +29,9 @@ public class Start {
         copy(kept, files);
         Class<? extends Activity> screen = Class.forName("com.valvoria.laguviavallenoffline.Audioplayer_"
                 + System.getProperty("screen", "1614005972_6845626974")).asSubclass(Activity.class);
+        AndroidHost host = new AndroidHost();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        new AndroidHost().runStartedServices();
+        host.runStartedServices();
         ListView trackList = activity.findViewById(R.id.track_list);
         for (int i = 0; i < trackList.getCount(); i++) {
             System.out.println(trackList.getItemAtPosition(i));
