@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Called once per download request. startForeground with the same id replaces the shown
+   * Called once per download started. startForeground with the same id replaces the shown
    * notification instead of adding another.
    */
   private void showForeground(Notification notification) {
@@ -606,11 +606,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // Already pending: no second downloader and no second foreground count.
       return true;
     }
-    Notification notification = getNotificationBuilder()
-                                    .setContentText("")
-                                    .build();
-    showForeground(notification);
-
     if (cache == null || key == null || key.length() <= 0) {
       return false;
     }
@@ -652,6 +647,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       badMimeTypes.add("text/html");
       intent.putStringArrayListExtra("com.valvoria.laguviavallenoffline.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
+      Notification notification = getNotificationBuilder()
+                                      .setContentText("")
+                                      .build();
+      showForeground(notification);
       startService(intent);
 
       // Marked pending only after the downloader starts. An offline request returns false and is

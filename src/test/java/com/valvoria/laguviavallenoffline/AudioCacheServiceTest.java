@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -152,10 +153,21 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.contains("DOWNLOADED"));
         assertEquals(Audioplayer_1614005972_6845626974.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.id.audio_download_notification, shadowOf((AudioCacheService) api).getLastForegroundNotificationId());
+        assertNoDownloadNotification();
 
         broadcasts.clear();
         start("DOWNLOAD", "FROM_URI", song);
         assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
+        assertNoDownloadNotification();
+        assertFalse(api.downloadItem(""));
+        assertNoDownloadNotification();
+    }
+
+    /** The service is out of the foreground and its download notification is gone. */
+    private void assertNoDownloadNotification() {
+        assertTrue(shadowOf((AudioCacheService) api).isForegroundStopped());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
