@@ -385,6 +385,7 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -414,7 +415,7 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						// YES: broadcast the expanded playlist.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist); // Notify audio service that the playlist is expanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist); // Notify audio service that the playlist is expanded.
 						if (expandedPlaylist != null) {
 							Intent intentLoaded = new Intent();
 							intentLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);

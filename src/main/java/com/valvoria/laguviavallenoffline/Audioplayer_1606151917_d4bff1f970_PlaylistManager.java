@@ -145,6 +145,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -182,9 +183,8 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener gets the playlist from before expansion, and is called before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(playlist);
+            // The listener is called before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent expanded = new Intent();
             expanded.setAction("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expanded.addCategory("android.intent.category.DEFAULT");

@@ -385,6 +385,7 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
 
                     // A cancelled expander wins over a built playlist, so a CANCEL during
@@ -394,9 +395,9 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
 
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the old playlist, and onPlaylistExpanded then
-                            // makes the expanded one current.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService is given the expanded playlist, and onPlaylistExpanded
+                            // then makes it current.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             onPlaylistExpanded(expandedPlaylist);
 
                             // The save runs only after EXPANDED is set and broadcast, so listeners

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs each job of the three playlist services, started as Android starts them.
@@ -121,6 +122,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         List<String> expected = Arrays.asList(context.getResources().getStringArray(R.array.track_titles));
+        assertEquals(expected, titles(ReflectionHelpers.getStaticField(AudioService.class, "playlist")));
 
         call("setCurrentPlaylist", new Class<?>[] {Playlist.class}, (Object) null);
         Intent loaded = handle(loadIntent("playlist.json"));
@@ -153,9 +155,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadAfterCancelIsCancelled() throws Exception {
+    public void loadAndExpandAfterCancelAreCancelled() throws Exception {
         context.startService(intent("CANCEL"));
         assertBroadcast("ERROR", "CANCELLED_LOADING", handle(loadIntent("missing.json")));
         assertNull(call("getCurrentPlaylist", new Class<?>[0]));
+
+        call("setCurrentPlaylist", new Class<?>[] {Playlist.class}, new Playlist.PlaylistExpander("p1", "Songs").build());
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING", handle(intent("EXPAND")));
     }
 }
