@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.valvoria.laguviavallenoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
       }
 
-      intent.putExtra("com.valvoria.laguviavallenoffline.extra.OVERWRITE", false);
+      intent.putExtra("com.valvoria.laguviavallenoffline.extra.OVERWRITE", overwrite);
       ArrayList<String> badMimeTypes = new ArrayList<>();
       badMimeTypes.add("text/html");
       intent.putStringArrayListExtra("com.valvoria.laguviavallenoffline.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
@@ -675,35 +675,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Returns true whenever the item is ready, even with an empty path. The deletion itself is
     // asynchronous and reports through a DELETED or ERROR broadcast.
     if (cache != null && key != null && key.length() > 0) {
-      if (ConnectivityChecker.isAvailable()) {
-        if (cache.isReady(key)) {
-          // Delete file
-          final String path = cache.getFilePath(key);
-          if (path != null && path.length() > 0) {
-            File file = new File(path);
-            if (file.exists()) {
+      if (cache.isReady(key)) {
+        // Delete file
+        final String path = cache.getFilePath(key);
+        if (path != null && path.length() > 0) {
+          File file = new File(path);
+          if (file.exists()) {
 
-              FileDeleteTask task = new FileDeleteTask(success -> {
-                if (success) {
+            FileDeleteTask task = new FileDeleteTask(success -> {
+              if (success) {
 
-                  // Unpins it and sets it ready
-                  cache.setPinned(key, false);
-                  cache.setStatus(key, CacheItem.Status.READY);
-                  broadcastDeleted(key, path);
+                // Unpins it and sets it ready
+                cache.setPinned(key, false);
+                cache.setStatus(key, CacheItem.Status.READY);
+                broadcastDeleted(key, path);
 
-                } else {
-                  broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-                }
-              });
-              task.execute(path);
-            } else {
-              // Was already deleted, clean up what the cache thinks we have
-              cache.setPinned(key, false);
-              cache.setStatus(key, CacheItem.Status.READY);
-            }
+              } else {
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+              }
+            });
+            task.execute(path);
+          } else {
+            // Was already deleted, clean up what the cache thinks we have
+            cache.setPinned(key, false);
+            cache.setStatus(key, CacheItem.Status.READY);
           }
-          return true;
         }
+        return true;
       }
     }
     return false;
@@ -1029,7 +1027,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.valvoria.laguviavallenoffline.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.valvoria.laguviavallenoffline.extra.FILE", extra);
+            errorIntent.putExtra("com.valvoria.laguviavallenoffline.extra.ERROR_MESSAGE", extra);
+            errorIntent.putExtra("com.valvoria.laguviavallenoffline.extra.FILE", key);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();

@@ -200,12 +200,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesADownloadedFile() throws Exception {
+    public void deleteRemovesADownloadedFileEvenOffline() throws Exception {
         start("DOWNLOAD", "FROM_URI", song);
         File file = new File(api.getFilePath(song));
         assertTrue(file.exists());
 
         broadcasts.clear();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", "FROM_URI", song);
         runDeletions();
         assertFalse(file.exists());
