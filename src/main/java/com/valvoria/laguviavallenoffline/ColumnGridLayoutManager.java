@@ -20,6 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        // Each recompute starts from the count given here, so the columns can shrink back.
+        columnCount = spanCount;
     }
 
     /**
@@ -112,12 +114,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(recyclerView, recycler);
         recyclerViewRef =
                 new WeakReference<RecyclerView>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // Later recomputes start from the last applied count and search only upward from it.
-        columnCount = spanCount;
     }
 }

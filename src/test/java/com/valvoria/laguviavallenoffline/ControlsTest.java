@@ -36,6 +36,11 @@ public class ControlsTest {
         // The preferred grid width of 360dp over 2 columns asks for columns near 180 px (mdpi):
         // 1000 px over 6 columns gives 166 px, the nearest.
         assertEquals(6, manager.getSpanCount());
+        // Narrower and attached again, as after a rotation: 700 px over 4 columns gives 175 px.
+        laidOut.layout(0, 0, 700, 100);
+        root.removeView(laidOut);
+        root.addView(laidOut);
+        assertEquals(4, manager.getSpanCount());
 
         ColumnGridLayoutManager deferred = new ColumnGridLayoutManager(activity, 2);
         notLaidOut.setLayoutManager(deferred);
