@@ -1024,12 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
           String extra = intent.getStringExtra("com.valvoria.laguviavallenoffline.extra.ERROR_MESSAGE");
           if (extra != null && extra.length() > 0) {
-            Intent errorIntent = new Intent();
-            errorIntent.setAction("com.valvoria.laguviavallenoffline.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.valvoria.laguviavallenoffline.extra.ERROR_MESSAGE", extra);
-            errorIntent.putExtra("com.valvoria.laguviavallenoffline.extra.FILE", key);
-            localBroadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorMessage(key, extra);
           } else {
             broadcastError();
           }
