@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,11 +101,11 @@ public class Audioplayer_1606151917_d4bff1f970 extends Activity {
     private void showTrackInfo(AudioItem item) {
         errorMessage = null;
         showDialog(3);
-        new TrackInfoLoader(new Audioplayer_1606151917_d4bff1f970_ItemLoadListener16(this, item)) {
+        new TrackInfoLoader(new ItemLoadListener(this, item)) {
             @Override
             protected void onPostExecute(Void result) {
                 if (errorMessage != null) {
-                    runOnUiThread(new Audioplayer_1606151917_d4bff1f970_ErrorToastTask19(Audioplayer_1606151917_d4bff1f970.this));
+                    runOnUiThread(new ErrorToastTask(Audioplayer_1606151917_d4bff1f970.this));
                 }
             }
         }.execute(item.path);
@@ -115,9 +116,9 @@ public class Audioplayer_1606151917_d4bff1f970 extends Activity {
      */
     void onItemLoaded(AudioItem item, TrackInfo info) {
         if (info.artist != null || info.album != null || info.genre != null) {
-            runOnUiThread(() -> new Audioplayer_1606151917_d4bff1f970_TrackInfoListener17(this, item).onTrackInfo(info));
+            runOnUiThread(() -> new ShowTrackInfoListener(this, item).onTrackInfo(info));
         } else {
-            runOnUiThread(new Audioplayer_1606151917_d4bff1f970_TrackInfoTask18(this, item));
+            runOnUiThread(new ShowItemInfoTask(this, item));
         }
     }
 
@@ -155,5 +156,127 @@ public class Audioplayer_1606151917_d4bff1f970 extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    static final class ItemLoadListener
+        implements TrackInfoLoader.Listener
+    {
+        final Audioplayer_1606151917_d4bff1f970 activity;
+        final AudioItem item;
+
+        ItemLoadListener(Audioplayer_1606151917_d4bff1f970 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo data)
+        {
+            this.activity.onItemLoaded(this.item, data);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 store the message on the activity; every other code is dropped without
+            // effect.
+            if ((code == -3) || (code == -1))
+            {
+                this.activity.errorMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfoListener
+        implements TrackInfoListener
+    {
+        final Audioplayer_1606151917_d4bff1f970 activity;
+        final AudioItem item;
+
+        ShowTrackInfoListener(Audioplayer_1606151917_d4bff1f970 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown. Title and path always come from the item.
+            this.activity.removeDialog(3);
+            this.activity.clearTrackInfo();
+            this.activity.infoTitle = this.item.title;
+            // A null trackInfo blanks artist, album and genre instead of leaving earlier values.
+            if (trackInfo != null)
+            {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            }
+            else
+            {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            this.activity.refreshTrackViews();
+            this.activity.hasTrackInfo = true;
+            this.activity.notifyTrackChanged();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfoTask
+        implements Runnable
+    {
+        final Audioplayer_1606151917_d4bff1f970 activity;
+        final AudioItem item;
+
+        ShowItemInfoTask(Audioplayer_1606151917_d4bff1f970 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same result as ShowTrackInfoListener with null track info. The difference is that
+            // notifyTrackChanged() runs before the info fields are filled in.
+            this.activity.removeDialog(3);
+            this.activity.clearTrackInfo();
+            this.activity.notifyTrackChanged();
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            this.activity.refreshTrackViews();
+            this.activity.hasTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ErrorToastTask
+        implements Runnable
+    {
+        final Audioplayer_1606151917_d4bff1f970 activity;
+
+        ErrorToastTask(Audioplayer_1606151917_d4bff1f970 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            // Dialog 3 is removed as on success, but a long toast is shown instead of dialog 2.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

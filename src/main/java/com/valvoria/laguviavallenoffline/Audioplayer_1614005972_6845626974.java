@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,11 +101,11 @@ public class Audioplayer_1614005972_6845626974 extends Activity {
     private void showTrackInfo(AudioItem item) {
         lastErrorMessage = null;
         showDialog(3);
-        new TrackInfoLoader(new Audioplayer_1614005972_6845626974$16(this, item)) {
+        new TrackInfoLoader(new ItemLoadListener(this, item)) {
             @Override
             protected void onPostExecute(Void result) {
                 if (lastErrorMessage != null) {
-                    runOnUiThread(new Audioplayer_1614005972_6845626974$19(Audioplayer_1614005972_6845626974.this));
+                    runOnUiThread(new ErrorToastTask(Audioplayer_1614005972_6845626974.this));
                 }
             }
         }.execute(item.path);
@@ -115,9 +116,9 @@ public class Audioplayer_1614005972_6845626974 extends Activity {
      */
     void onItemLoaded(AudioItem item, TrackInfo info) {
         if (info.artist != null || info.album != null || info.genre != null) {
-            runOnUiThread(() -> new Audioplayer_1614005972_6845626974$17(this, item).onTrackInfo(info));
+            runOnUiThread(() -> new ShowTrackInfoListener(this, item).onTrackInfo(info));
         } else {
-            runOnUiThread(new Audioplayer_1614005972_6845626974$18(this, item));
+            runOnUiThread(new ShowItemInfoTask(this, item));
         }
     }
 
@@ -155,5 +156,138 @@ public class Audioplayer_1614005972_6845626974 extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Track info listener for one item. Only onLoaded passes the result on to the player.
+     */
+    static final class ItemLoadListener
+        implements TrackInfoLoader.Listener
+    {
+        final Audioplayer_1614005972_6845626974 player;
+        final AudioItem item;
+
+        ItemLoadListener(Audioplayer_1614005972_6845626974 player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo info)
+        {
+            this.player.onItemLoaded(this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -1 and -3 record the message; any other error code is ignored.
+            if ((code == -3) || (code == -1)) {
+                this.player.lastErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * When details arrive, hides dialog 3, fills the detail fields and shows dialog 2.
+     */
+    static final class ShowTrackInfoListener
+        implements TrackInfoListener
+    {
+        final Audioplayer_1614005972_6845626974 player;
+        final AudioItem item;
+
+        ShowTrackInfoListener(Audioplayer_1614005972_6845626974 player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo details)
+        {
+            this.player.removeDialog(3);
+            this.player.clearTrackInfo();
+            // Title and file name always come from the item. Null details leave artist, album and genre
+            // empty, and the comment is always cleared.
+            this.player.detailTitle = this.item.title;
+            if (details != null)
+            {
+                this.player.detailArtist = details.artist;
+                this.player.detailAlbum = details.album;
+                this.player.detailGenre = details.genre;
+            }
+            else
+            {
+                this.player.detailArtist = "";
+                this.player.detailAlbum = "";
+                this.player.detailGenre = "";
+            }
+            this.player.detailComment = "";
+            this.player.detailFileName = this.item.fileName;
+            this.player.refreshTrackViews();
+            this.player.showingDetails = true;
+            // Unlike ShowItemInfoTask, notifyTrackChanged here runs after the detail fields and
+            // showingDetails are set.
+            this.player.notifyTrackChanged();
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback when details cannot be read: dialog 2 shows only the item's title and file name.
+     */
+    static final class ShowItemInfoTask
+        implements Runnable
+    {
+        final Audioplayer_1614005972_6845626974 player;
+        final AudioItem item;
+
+        ShowItemInfoTask(Audioplayer_1614005972_6845626974 player, AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.player.removeDialog(3);
+            this.player.clearTrackInfo();
+            // Here notifyTrackChanged runs before the detail fields are set, the reverse of the
+            // order in ShowTrackInfoListener.
+            this.player.notifyTrackChanged();
+            this.player.detailTitle = this.item.title;
+            this.player.detailArtist = "";
+            this.player.detailAlbum = "";
+            this.player.detailGenre = "";
+            this.player.detailComment = "";
+            this.player.detailFileName = this.item.fileName;
+            this.player.refreshTrackViews();
+            this.player.showingDetails = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Hides dialog 3 and tells the user that track info could not be read.
+     */
+    static final class ErrorToastTask
+        implements Runnable
+    {
+        final Audioplayer_1614005972_6845626974 player;
+
+        ErrorToastTask(Audioplayer_1614005972_6845626974 player)
+        {
+            this.player = player;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.player.removeDialog(3);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
