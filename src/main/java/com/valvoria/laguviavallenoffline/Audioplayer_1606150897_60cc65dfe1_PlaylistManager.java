@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs the LOAD, EXPAND and SAVE intents one at a time on one worker thread. The
- * status is also written to shared preferences, so the static is... helpers can read it without a
+ * status is also written to shared preferences, so the static helpers can read it without a
  * service instance.
  */
 public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentService {
@@ -103,9 +103,6 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 		// The loader is published before read() runs, so onStartCommand() and onDestroy() can mark
 		// it cancelled while it is loading.
 		this.loader = loader;
-		if (loader == null) {
-			return playlist;
-		}
 
 		try {
 			// The start time is taken before loading, so the file age is measured against when the
@@ -164,9 +161,6 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 			// This replaces the field, so onDestroy() sees the saving loader rather than the last
 			// loading one.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.write(this, filename);
 				errorSaving = false;
@@ -334,17 +328,15 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						// YES: broadcast the loaded playlist.
-						if (playlist != null) {
-							Intent intentLoaded = new Intent();
-							intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-							intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before sending, so receivers calling getCurrentPlaylist() get
-							// this playlist.
-							setCurrentPlaylist(playlist);
-							intentLoaded.putExtra(EXTRA_FILENAME, filename);
-							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intentLoaded);
-						}
+						Intent intentLoaded = new Intent();
+						intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+						intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before sending, so receivers calling getCurrentPlaylist() get
+						// this playlist.
+						setCurrentPlaylist(playlist);
+						intentLoaded.putExtra(EXTRA_FILENAME, filename);
+						intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(intentLoaded);
 					} else {
 						// NO: send a broadcast to say the playlist was not loaded.
 						Intent intentNotLoaded = new Intent();
@@ -362,10 +354,9 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = null;
+				Playlist playlist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 
-				playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
 
@@ -392,19 +383,17 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 							// Stored in the field before addTracks(), so a CANCEL arriving during
 							// the build can reach it.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (expander != null) {
-								String[] allFileMinsecs = resources.getStringArray(filesResId);
-								String[] allTitleMinsecs = resources.getStringArray(titlesResId);
-								String[] allInfoMinsecs = resources.getStringArray(descriptionsResId);
-								String[] allTrackTypes = resources.getStringArray(trackTypesResId);
-								// copy settings from the loaded playlist.
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.subtitle = playlist.subtitle;
-								expander.category = playlist.category;
-								// expand the playlist.
-								expandedPlaylist = expander.addTracks(allFileMinsecs, allTitleMinsecs, allInfoMinsecs, allTrackTypes).build();
-							}
+							String[] allFiles = resources.getStringArray(filesResId);
+							String[] allTitles = resources.getStringArray(titlesResId);
+							String[] allDescriptions = resources.getStringArray(descriptionsResId);
+							String[] allTrackTypes = resources.getStringArray(trackTypesResId);
+							// copy settings from the loaded playlist.
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
+							expander.subtitle = playlist.subtitle;
+							expander.category = playlist.category;
+							// expand the playlist.
+							expandedPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 						}
 					}
 
@@ -416,16 +405,14 @@ public class Audioplayer_1606150897_60cc65dfe1_PlaylistManager extends IntentSer
 						// YES: broadcast the expanded playlist.
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist); // Notify audio service that the playlist is expanded.
-						if (expandedPlaylist != null) {
-							Intent intentLoaded = new Intent();
-							intentLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast, so receivers read the expanded
-							// playlist.
-							setCurrentPlaylist(expandedPlaylist);
-							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.sendBroadcast(intentLoaded);
-						}
+						Intent intentExpanded = new Intent();
+						intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast, so receivers read the expanded
+						// playlist.
+						setCurrentPlaylist(expandedPlaylist);
+						intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(intentExpanded);
 						// The save runs after the EXPANDED broadcast. Status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
