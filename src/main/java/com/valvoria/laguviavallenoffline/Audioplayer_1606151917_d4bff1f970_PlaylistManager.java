@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,9 +77,8 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME");
-        // 86400000 ms is 24 hours (24 * 60 * 60 * 1000), used when the intent carries no max age.
-        long defaultMaxAgeMillisecs = 86400000L;
-        long maxAgeMillisecs = intent.getLongExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAgeMillisecs);
+        // One day is used when the intent carries no max age.
+        long maxAgeMillisecs = intent.getLongExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // A null or empty filename fails at once, and the error broadcast then has no filename
         // extra.
         if ((filename == null) || ("".equals(filename)))
@@ -100,7 +100,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
           {
             Intent loaded = new Intent();
             loaded.setAction("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loaded.addCategory("android.intent.category.DEFAULT");
+            loaded.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is stored before broadcasting so receivers calling getCurrentPlaylist
             // see the new one.
             currentPlaylist = playlist;
@@ -112,12 +112,12 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
           {
             // The status extra carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
             // ERROR_LOADING.
-            Intent status = new Intent();
-            status.setAction("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            status.addCategory("android.intent.category.DEFAULT");
-            status.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.STATUS", this.status.name());
-            status.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.sendBroadcast(status);
+            Intent notLoaded = new Intent();
+            notLoaded.setAction("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoaded.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.STATUS", status.name());
+            notLoaded.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME", filename);
+            broadcaster.sendBroadcast(notLoaded);
           }
         }
       }
@@ -147,30 +147,23 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
             broadcastError(null, playlist.id);
             return;
           }
-          else if (playlist != null)
+          else
           {
             Resources resources = getResources();
             if (resources != null)
             {
-              String[] files = null;
-              String[] titles = null;
-              String[] descriptions = null;
-              String[] trackTypes = null;
               // The expander takes id, title, description, artwork, subtitle and category from the
               // current playlist. The four resource arrays are passed to addTracks.
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-              if (expander != null)
-              {
-                files = resources.getStringArray(filesResId);
-                titles = resources.getStringArray(titlesResId);
-                descriptions = resources.getStringArray(descriptionsResId);
-                trackTypes = resources.getStringArray(trackTypesResId);
-                expander.description = playlist.description;
-                expander.artwork = playlist.artwork;
-                expander.subtitle = playlist.subtitle;
-                expander.category = playlist.category;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-              }
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              expander.description = playlist.description;
+              expander.artwork = playlist.artwork;
+              expander.subtitle = playlist.subtitle;
+              expander.category = playlist.category;
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
           // Cancellation is checked before the result, so a cancel during addTracks wins even when a
@@ -187,7 +180,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
             AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent expanded = new Intent();
             expanded.setAction("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expanded.addCategory("android.intent.category.DEFAULT");
+            expanded.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             expanded.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             broadcaster.sendBroadcast(expanded);
@@ -249,10 +242,9 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
   static Intent createLoadIntent(Context context, String filename)
   {
     Intent loadIntent = new Intent("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.action.LOAD", null, context, Audioplayer_1606151917_d4bff1f970_PlaylistManager.class);
-    // A max age of 0 turns off the age check, so this intent accepts a saved playlist of any age.
-    long maxAgeMsec = 0L;
     loadIntent.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME", filename);
-    loadIntent.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMsec);
+    // A max age of 0 turns off the age check, so this intent accepts a saved playlist of any age.
+    loadIntent.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return loadIntent;
   }
   
@@ -268,7 +260,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
   
   private void storeStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -286,7 +278,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
     // This must match the name storeStatus writes. getPreferencesName adds a trailing dot and so
     // names a different file.
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
       // constant.
@@ -299,50 +291,47 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
   {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
-    if (loader != null)
+    try
     {
-      try
+      // The time is taken before read, so the time read takes does not count toward the age.
+      long currentTimeMillis = System.currentTimeMillis();
+      
+      loader.read(this, filename);
+      // If cancelled during read, this returns null without changing status. A failed read that
+      // throws nothing leaves the status at LOADING.
+      if (!loader.isCancelled())
       {
-        // The time is taken before read, so the time read takes does not count toward the age.
-        long currentTimeMillis = System.currentTimeMillis();
-        
-        loader.read(this, filename);
-        // If cancelled during read, this returns null without changing status. A failed read that
-        // throws nothing leaves the status at LOADING.
-        if (!loader.isCancelled())
+        if (!loader.hasFailed())
         {
-          if (!loader.hasFailed())
+          // Example: saved 3 hours ago gives age 10800000, which is within 86400000, so FRESH. A
+          // negative age (saved time in the future) is STALE unless max age is 0 or less.
+          long age = currentTimeMillis - loader.timestamp;
+          if ((maxAgeMillisecs <= 0L) || (
+            (age >= 0L) && (age <= maxAgeMillisecs)))
           {
-            // Example: saved 3 hours ago gives age 10800000, which is within 86400000, so FRESH. A
-            // negative age (saved time in the future) is STALE unless max age is 0 or less.
-            long age = currentTimeMillis - loader.timestamp;
-            if ((maxAgeMillisecs <= 0L) || (
-              (age >= 0L) && (age <= maxAgeMillisecs)))
-            {
-              playlist = loader.getPlaylist(this);
-              setStatus(PlaylistStatus.FRESH);
-              AudioService.onPlaylistLoaded(playlist);
-            }
-            else
-            {
-              setStatus(PlaylistStatus.STALE);
-            }
+            playlist = loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+          }
+          else
+          {
+            setStatus(PlaylistStatus.STALE);
           }
         }
-        else {
-          return playlist;
-        }
       }
-      catch (FileNotFoundException e)
-      {
-        // A missing file gets its own status and no stack trace.
-        setStatus(PlaylistStatus.NOT_FOUND);
+      else {
+        return playlist;
       }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
-      }
+    }
+    catch (FileNotFoundException e)
+    {
+      // A missing file gets its own status and no stack trace.
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -373,7 +362,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME", filename);
     broadcaster.sendBroadcast(intent);
   }
@@ -386,7 +375,7 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.valvoria.laguviavallenoffline.Audioplayer_1606151917_d4bff1f970.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       intent.putExtra("com.valvoria.laguviavallenoffline.PlaylistManager.extra.FILENAME", filename);
@@ -409,19 +398,17 @@ public class Audioplayer_1606151917_d4bff1f970_PlaylistManager
       setStatus(PlaylistStatus.SAVING);
       // The loader is kept in the field so onDestroy sees SAVING and leaves this loader running.
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader != null) {
-        try
-        {
-          loader.write(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          broadcastPlaylistSaved(filename);
-        }
-        catch (IOException e)
-        {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, null);
-        }
+      try
+      {
+        loader.write(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastPlaylistSaved(filename);
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
       }
     }
   }
