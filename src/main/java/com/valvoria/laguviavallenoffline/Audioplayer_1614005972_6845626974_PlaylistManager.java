@@ -72,52 +72,49 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null) {
+        PlaylistStatus exceptionStatus = PlaylistStatus.UNKNOWN;
 
-            PlaylistStatus exceptionStatus = PlaylistStatus.UNKNOWN;
+        try {
+            // Taken before reading, so time spent reading does not count toward the file's
+            // age.
+            final long currentTime = System.currentTimeMillis();
 
-            try {
-                // Taken before reading, so time spent reading does not count toward the file's
-                // age.
-                final long currentTime = System.currentTimeMillis();
+            playlistFile.read(this, assetFileName);
 
-                playlistFile.read(this, assetFileName);
+            if (!playlistFile.isCancelled()) {
 
-                if (!playlistFile.isCancelled()) {
+                if (!playlistFile.hasFailed()) {
 
-                    if (!playlistFile.hasFailed()) {
+                    final long ageInMillis =
+                            currentTime - playlistFile.timestamp;
 
-                        final long ageInMillis =
-                                currentTime - playlistFile.timestamp;
-
-                        // A maxAgeMillis of 0 or less accepts any age, and a negative age counts
-                        // as stale. Example: with a one-day limit of 86,400,000, a file written
-                        // 90,000,000 ms ago is STALE.
-                        if (maxAgeMillis <= 0 ||
-                                (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
-                            playlist = playlistFile.getPlaylist(this);
-                            setStatus(PlaylistStatus.FRESH);
-                            // AudioService hears of the playlist before onHandleIntent makes it
-                            // current and broadcasts PLAYLIST_LOADED.
-                            AudioService.onPlaylistLoaded(playlist);
-                        } else {
-                            setStatus(PlaylistStatus.STALE);
-                        }
+                    // A maxAgeMillis of 0 or less accepts any age, and a negative age counts
+                    // as stale. Example: with a one-day limit of 86,400,000, a file written
+                    // 90,000,000 ms ago is STALE.
+                    if (maxAgeMillis <= 0 ||
+                            (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
+                        playlist = playlistFile.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // AudioService hears of the playlist before onHandleIntent makes it
+                        // current and broadcasts PLAYLIST_LOADED.
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
-            catch (FileNotFoundException e) {
-                exceptionStatus = PlaylistStatus.NOT_FOUND;
-            }
-            catch (IOException e) {
-                exceptionStatus = PlaylistStatus.ERROR_LOADING;
-                e.printStackTrace();
-            }
+        }
+        catch (FileNotFoundException e) {
+            exceptionStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch (IOException e) {
+            exceptionStatus = PlaylistStatus.ERROR_LOADING;
+            e.printStackTrace();
+        }
 
-            // Only an exception overrides the status set inside the try block.
-            if (exceptionStatus != PlaylistStatus.UNKNOWN) {
-                setStatus(exceptionStatus);
-            }
+        // Only an exception overrides the status set inside the try block.
+        if (exceptionStatus != PlaylistStatus.UNKNOWN) {
+            setStatus(exceptionStatus);
         }
 
         return playlist;
@@ -164,17 +161,14 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
 
             playlistFile = new Playlist.PlaylistLoader(currentPlaylist);
 
-            if (playlistFile != null) {
-
-                try {
-                    playlistFile.write(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                    return;
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                playlistFile.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+                return;
+            }
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -351,35 +345,31 @@ public class Audioplayer_1614005972_6845626974_PlaylistManager extends IntentSer
                             intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false));
 
                     if (!cancelled) {
-                        if (oldPlaylist != null) {
 
-                            Resources resources = getResources();
+                        Resources resources = getResources();
 
-                            if (resources != null) {
+                        if (resources != null) {
 
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-                                        oldPlaylist.title);
-                                if (expander != null) {
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id,
+                                    oldPlaylist.title);
 
-                                    final String[] fileNames =
-                                            resources.getStringArray(fileNameArrayResourceId);
-                                    final String[] titles =
-                                            resources.getStringArray(titleArrayResourceId);
-                                    final String[] descriptions =
-                                            resources.getStringArray(descArrayResourceId);
-                                    final String[] trackTypes =
-                                            resources.getStringArray(trackTypeArrayResourceId);
+                            final String[] fileNames =
+                                    resources.getStringArray(fileNameArrayResourceId);
+                            final String[] titles =
+                                    resources.getStringArray(titleArrayResourceId);
+                            final String[] descriptions =
+                                    resources.getStringArray(descArrayResourceId);
+                            final String[] trackTypes =
+                                    resources.getStringArray(trackTypeArrayResourceId);
 
-                                    // Copies the old playlist's metadata onto the expanded one; id
-                                    // and title go through the constructor.
-                                    expander.description = oldPlaylist.description;
-                                    expander.artwork = oldPlaylist.artwork;
-                                    expander.subtitle = oldPlaylist.subtitle;
-                                    expander.category = oldPlaylist.category;
+                            // Copies the old playlist's metadata onto the expanded one; id
+                            // and title go through the constructor.
+                            expander.description = oldPlaylist.description;
+                            expander.artwork = oldPlaylist.artwork;
+                            expander.subtitle = oldPlaylist.subtitle;
+                            expander.category = oldPlaylist.category;
 
-                                    expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
-                                }
-                            }
+                            expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                     else {
