@@ -28,9 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
-   * Also the SharedPreferences file name for the not-found marks.
+   * The SharedPreferences file name for the not-found marks.
    */
-  private static final String ACTION = "AudioCacheService";
+  private static final String PREFERENCES_NAME = "AudioCacheService";
   /**
    * Used by both startForeground and the progress notify calls, so progress updates replace the
    * foreground notification.
@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // IMPORTANCE_LOW shows it without sound.
       NotificationChannel channel = new NotificationChannel("audio_cache",
           getString(R.string.audio_manager_notification_channel),
-                        android.app.NotificationManager.IMPORTANCE_LOW);
+                        NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
@@ -134,9 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.valvoria.laguviavallenoffline.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -145,10 +143,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.valvoria.laguviavallenoffline.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      savingFileName = "";
     }
 
     if (loaderReceiver == null) {
@@ -159,10 +155,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       // Used both for loads and for merge and deletes
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -173,9 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -302,7 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      long currentTime = System.currentTimeMillis();
       startSaver(currentFileName, cache);
     }
   }
@@ -348,12 +339,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // Created on first use. ConcurrentHashMap allows lookups alongside updates.
       cacheMaps = new ConcurrentHashMap<>();
     }
-    if (cacheMaps != null) {
-      if (map != null) {
-        cacheMaps.put(filename, map);
-      } else {
-        cacheMaps.remove(filename);
-      }
+    if (map != null) {
+      cacheMaps.put(filename, map);
+    } else {
+      cacheMaps.remove(filename);
     }
   }
 
@@ -428,19 +417,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // No loaded cache for this file, so nothing to merge or delete
       return false;
     }
-    if (oldMap != null) {
-      oldMap.evictionListener = deleteListener;
-      oldMap.statusListener = statusCallback;
-      // Merge the current cache into the old one
-      if (oldMap != cache && cache != null) {
-        oldMap.mergeFrom(cache);
-      }
-      // Switch current cache to old map
-      cache = oldMap;
-      // The old map becomes the current cache under the current name. Its own name is dropped from
-      // the registry below, so only its file on disk is removed.
-      registerCache(currentFileName, cache);
+    oldMap.evictionListener = deleteListener;
+    oldMap.statusListener = statusCallback;
+    // Merge the current cache into the old one
+    if (oldMap != cache && cache != null) {
+      oldMap.mergeFrom(cache);
     }
+    // Switch current cache to old map
+    cache = oldMap;
+    // The old map becomes the current cache under the current name. Its own name is dropped from
+    // the registry below, so only its file on disk is removed.
+    registerCache(currentFileName, cache);
 
     // Get filename for deletion
     File file = getFileStreamPath(filename);
@@ -454,10 +441,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     // Recorded so requestLoad does not ask for this file again.
     markNotFound(AudioCacheService.this, filename);
-    if (filename != null && filename.length() > 0) {
-      if (cacheMaps != null) {
-        cacheMaps.remove(filename);
-      }
+    if (cacheMaps != null) {
+      cacheMaps.remove(filename);
     }
     return true;
   }
@@ -728,12 +713,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private static void markNotFound(Context context, String filename) {
-    // Stored as "notfound_" + filename = true in the preferences file named by ACTION. requestLoad
+    // Stored as "notfound_" + filename = true in the preferences file named by PREFERENCES_NAME. requestLoad
     // reads it.
     if (filename == null || filename.length() <= 0) {
       return;
     }
-    SharedPreferences prefs = context.getSharedPreferences(ACTION, Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -831,11 +816,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // refuse anyway.
     if (filename.length() > 0) {
       boolean markedNotFound = false;
-      if (filename.length() > 0) {
-        SharedPreferences prefs = getSharedPreferences(ACTION, Context.MODE_PRIVATE);
-        if (prefs != null) {
-          markedNotFound = prefs.getBoolean(NOT_FOUND_LABEL + filename, false);
-        }
+      SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+      if (prefs != null) {
+        markedNotFound = prefs.getBoolean(NOT_FOUND_LABEL + filename, false);
       }
       if (!markedNotFound && !filename.equals(currentFileName)) {
         Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
