@@ -713,8 +713,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private static void markNotFound(Context context, String filename) {
-    // Stored as "notfound_" + filename = true in the preferences file named by PREFERENCES_NAME. requestLoad
-    // reads it.
+    // Stored as "notfound_" + filename = true in the preferences file named by PREFERENCES_NAME.
+    // requestLoad reads it.
     if (filename == null || filename.length() <= 0) {
       return;
     }
